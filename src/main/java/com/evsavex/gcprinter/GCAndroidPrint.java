@@ -252,7 +252,7 @@ public class GCAndroidPrint {
 		int copyLen = CharUtil.length(input);
 
 		if (this.textLength[0] + copyLen > this.textCapacity) {
-			this.textCapacity = this.textCapacity + 8192;
+			this.textCapacity = this.textLength[0] + copyLen + 8192;
 			char[] newBuffer2 = new char[this.textCapacity];
 			CharUtil.copy(newBuffer2, this.textBuffer, this.textLength[0]);
 			this.textBuffer = newBuffer2;
@@ -280,6 +280,7 @@ public class GCAndroidPrint {
 						this.textBuffer[writePos] = ch;
 						writePos = writePos + 1;
 					}
+					prevWasCr = false;
 					continue;
 				}
 
@@ -480,7 +481,7 @@ public class GCAndroidPrint {
 			return 0;
 		}
 
-		if (text[posHolder[0]] != '\r' && text[posHolder[0]] != '\n') {
+		if (segmentStart >= maxLen || text[posHolder[0]] != '\r' && text[posHolder[0]] != '\n') {
 			if (segmentStart >= maxLen) {
 				return 0;
 			}

@@ -64,6 +64,20 @@ public class GCAndroidPrintTest {
 		assertEquals(Collections.singletonList("            centred"), printed());
 		assertEquals(1, gc.GcPrintString("righted".toCharArray(), 0, GCAndroidPrint.GC_ALIGN_Right, 0));
 		assertEquals(Collections.singletonList("                         righted"), printed());
+
+		// nothing drawn: the job ends with nothing printed and the printer takes the next one
+		assertTrue(gc.GcPrintText(false));
+		assertTrue(printed().isEmpty());
+		assertEquals(GCAndroidPrint.GC_PRN_IDLE, gc.GcGetPrnStatus());
+
+		// a text past two growth steps of the buffer, drawn after another line, is kept whole
+		gc.GcDrawText("a".toCharArray(), 0, null, 0, null, 0);
+		String line = "x".repeat(31) + "\n";
+		assertEquals(520 * line.length(), gc.GcDrawText(line.repeat(520).toCharArray(), 0, null, 0, null, 0));
+		gc.GcPrintText(false);
+		List<String> lines = printed();
+		assertEquals(521, lines.size());
+		assertEquals("x".repeat(31), lines.get(520));
 	}
 
 	@Test
