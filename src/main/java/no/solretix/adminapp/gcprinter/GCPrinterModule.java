@@ -50,14 +50,13 @@ public class GCPrinterModule extends ReactContextBaseJavaModule {
                 // The handler runs on the main looper, so the paper and heat toasts it shows are
                 // posted on the UI thread.
                 gcAndroidPrint.GcSetMsgHandler(new GcMsgHandler(getReactApplicationContext().getMainLooper()));
+                promise.resolve( "Success" );
             } else {
                 promise.reject( "404", "NO_PRINTER_DEVICE" );
             }
         } catch( Exception ex ) {
             promise.reject( ex );
         }
-
-        promise.resolve( "Success" );
     }
 
     @ReactMethod
@@ -263,7 +262,7 @@ public class GCPrinterModule extends ReactContextBaseJavaModule {
             printLeftText( "Kunde:", 0 );
             printLeftText( jsonObject.getString("cusName"), 0 );
             printLeftText( jsonObject.getString("cusAddress"), 0 );
-            printLeftText( jsonObject.getString("cusPostCode") + jsonObject.getString("cusCity"), 0 );
+            printLeftText( jsonObject.getString("cusPostCode") + " " + jsonObject.getString("cusCity"), 0 );
 
             String customerFloorNo = jsonObject.getString("cusFloorNo");
             String customerEntrance = jsonObject.getString("cusEntrance");
