@@ -109,14 +109,14 @@ public class GCAndroidPrint {
 	int stepState = 0;
 	int waitCounter = 0;
 	int pageDone = 0;
-	int m_index = 0;
+	int stepIndex = 0;
 	int statusRetries = 0;
 	int[] lineIndexHolder = new int[2];
 	int pendingDelay = 0;
 	int pendingStrLen = 0;
 	int feedLines = 0;
 	int currentKind = 0;
-	int pendingFontCode = 0;
+	int pendingAlignCode = 0;
 	boolean persianFlag = false;
 	int arabMode = 0;
 	int segmentWrapped = 0;
@@ -128,7 +128,7 @@ public class GCAndroidPrint {
 	int alignMid = 0;
 	int reservedN = 0;
 	int langSetFlag = 0;
-	int jobItemCount = 0;
+	int stepCount = 0;
 	int printerStatusCode = 0;
 	int errorCount = 0;
 	int languageType = 0;
@@ -159,7 +159,7 @@ public class GCAndroidPrint {
 	boolean jobStarted = false;
 	boolean waiting = false;
 	int[] strPos = new int[2];
-	int[] lineFlags = new int[2];
+	int[] lineFont = new int[2];
 	Handler mHandler;
 	boolean running;
 	boolean closing;
@@ -169,7 +169,7 @@ public class GCAndroidPrint {
 	PrintThread printThread;
 
 	public GCAndroidPrint() {
-		lineFlags[0] = 1;
+		lineFont[0] = 1;
 		lineIndexHolder[0] = 0;
 		mHandler = null;
 		running = false;
@@ -253,9 +253,9 @@ public class GCAndroidPrint {
 
 		if (this.textLength[0] + copyLen > this.textCapacity) {
 			this.textCapacity = this.textLength[0] + copyLen + 8192;
-			char[] newBuffer2 = new char[this.textCapacity];
-			CharUtil.copy(newBuffer2, this.textBuffer, this.textLength[0]);
-			this.textBuffer = newBuffer2;
+			char[] newBuffer = new char[this.textCapacity];
+			CharUtil.copy(newBuffer, this.textBuffer, this.textLength[0]);
+			this.textBuffer = newBuffer;
 		}
 
 		int writePos = this.textLength[0];
@@ -300,9 +300,9 @@ public class GCAndroidPrint {
 
 		if (this.textLength[0] > (this.textCapacity - 378)) {
 			this.textCapacity = this.textCapacity + 8192;
-			char[] newBuffer3 = new char[this.textCapacity];
-			CharUtil.copy(newBuffer3, this.textBuffer, this.textLength[0]);
-			this.textBuffer = newBuffer3;
+			char[] newBuffer = new char[this.textCapacity];
+			CharUtil.copy(newBuffer, this.textBuffer, this.textLength[0]);
+			this.textBuffer = newBuffer;
 		}
 
 		this.textBuffer[this.textLength[0]] = '\u0000';
@@ -551,16 +551,16 @@ public class GCAndroidPrint {
 
 			if (isBarcode != 0) {
 				if (segmentLen > 0) {
-					char[] kStr = new char[64];
-					int kLen = segmentLen >= kStr.length ? kStr.length - 1 : segmentLen;
+					char[] barcodeText = new char[64];
+					int barcodeLen = segmentLen >= barcodeText.length ? barcodeText.length - 1 : segmentLen;
 					int k;
-					for (k = 0; k < kLen; k++) {
-						kStr[k] = (char) (text[segmentStart + k] & 0x7F);
+					for (k = 0; k < barcodeLen; k++) {
+						barcodeText[k] = (char) (text[segmentStart + k] & 0x7F);
 					}
-					kStr[k] = '\u0000';
+					barcodeText[k] = '\u0000';
 
 					char[] barcodeBuf = new char[3840];
-					this.printer.drawBarcode(kStr, barcodeBuf, PAPER_WIDTH_DOTS, PAPER_HEIGHT_DOTS, this.barcodeType);
+					this.printer.drawBarcode(barcodeText, barcodeBuf, PAPER_WIDTH_DOTS, PAPER_HEIGHT_DOTS, this.barcodeType);
 
 					// right margin of the first row that has dots
 					int shift = 0;
@@ -635,7 +635,7 @@ public class GCAndroidPrint {
 
 			segLen[0] = 0;
 			if (findLineEnd(text, segmentStart, segmentLen, segLen) < 0) {
-				int align = this.pendingFontCode;
+				int align = this.pendingAlignCode;
 				if (align != ALIGN_RIGHT_CODE && align != ALIGN_CENTER_CODE) {
 					segLen[0] = segmentLen;
 					placeSegment(rects, text, segmentStart, segLen, fontHolder);
@@ -645,7 +645,7 @@ public class GCAndroidPrint {
 						posHolder[0] = segmentStart + segLen[0];
 					} else {
 						fontHolder[0] = 1;
-						this.pendingFontCode = 0;
+						this.pendingAlignCode = 0;
 						this.cursorX = 0;
 					}
 
@@ -679,7 +679,7 @@ public class GCAndroidPrint {
 			outLen[0] = scanned;
 			if (scanned >= segmentLen) {
 				fontHolder[0] = 1;
-				this.pendingFontCode = 0;
+				this.pendingAlignCode = 0;
 				this.cursorX = 0;
 			}
 
@@ -701,7 +701,7 @@ public class GCAndroidPrint {
 		segLen[0] = 1;
 		placeSegment(rects, blank, 0, segLen, fontHolder);
 
-		this.pendingFontCode = 0;
+		this.pendingAlignCode = 0;
 		this.cursorX = 0;
 		fontHolder[0] = 1;
 		return 1;
@@ -938,7 +938,7 @@ public class GCAndroidPrint {
 
 				case ALIGN_CENTER_CODE:
 				case ALIGN_RIGHT_CODE:
-					this.pendingFontCode = text[p];
+					this.pendingAlignCode = text[p];
 					break;
 
 				case '\u02fb':
@@ -963,7 +963,7 @@ public class GCAndroidPrint {
 		if (k < len) {
 			measureLen[0] = len - k;
 			int textWidth = measureText(text, k + start, measureLen, fontH, 0);
-			int align = this.pendingFontCode;
+			int align = this.pendingAlignCode;
 
 			if (this.persianFlag) {
 				if (align == ALIGN_RIGHT_CODE) {
@@ -1014,7 +1014,7 @@ public class GCAndroidPrint {
 	}
 
 	// returns the length up to the first space, '?' or punctuation not inside a number, or -1
-	private int findNumberEnd(char[] text, int start, int length) {
+	private int findWordEnd(char[] text, int start, int length) {
 		if (length > 0) {
 			int i = 0;
 			int inDigits = 0;
@@ -1128,15 +1128,15 @@ public class GCAndroidPrint {
 			outLen[0] = 0;
 			rects[0].right = 0;
 		} else {
-			int wrapExtra = (MAX_LINE_WIDTH - textWidth) / 2;
+			int pad = (MAX_LINE_WIDTH - textWidth) / 2;
 
-			if (bounded == 1 && textWidth + wrapExtra >= limit) {
+			if (bounded == 1 && textWidth + pad >= limit) {
 				outLen[0] = 0;
 				rects[0].right = 0;
 			} else {
 				if (rects[0].x == 0) {
-					rects[0].x = wrapExtra;
-					rects[0].width -= wrapExtra;
+					rects[0].x = pad;
+					rects[0].width -= pad;
 				}
 
 				int savedStart = rects[0].x;
@@ -1243,7 +1243,7 @@ public class GCAndroidPrint {
 					while (usedWidth + rects[0].x < MAX_LINE_WIDTH && drawLen[0] > usedLen[0]) {
 						usedLen[0] += partLen[0];
 						int segStart = breakStart + usedLen[0];
-						partLen[0] = findNumberEnd(text, segStart, drawLen[0] - usedLen[0]);
+						partLen[0] = findWordEnd(text, segStart, drawLen[0] - usedLen[0]);
 
 						if (partLen[0] >= 0) {
 							partLen[0]++;
@@ -1402,7 +1402,7 @@ public class GCAndroidPrint {
 					while (usedWidth + rects[0].x < MAX_LINE_WIDTH && drawLen[0] > usedLen[0]) {
 						usedLen[0] += partLen[0];
 						int segStart = breakStart + usedLen[0];
-						partLen[0] = findNumberEnd(text, segStart, drawLen[0] - usedLen[0]);
+						partLen[0] = findWordEnd(text, segStart, drawLen[0] - usedLen[0]);
 
 						if (partLen[0] >= 0) {
 							partLen[0]++;
@@ -1500,12 +1500,12 @@ public class GCAndroidPrint {
 
 	private boolean placeSegmentLeft(print.GcRect[] rects, char[] text, int start, int offset, int[] outLen, int[] fontH, int textW, int count) {
 		int[] drawLen = new int[2];
-		int scanMode;
+		int flag;
 
 		if (this.persianFlag) {
-			scanMode = 0x4114;
+			flag = 0x4114;
 		} else {
-			scanMode = 0x114;
+			flag = 0x114;
 		}
 
 		boolean result = false;
@@ -1556,7 +1556,7 @@ public class GCAndroidPrint {
 					drawLen[0] = cut;
 				}
 
-				rects[0].x = this.printer.drawText(rects[0], scanMode, text, offset + start, drawLen, fontH, 0);
+				rects[0].x = this.printer.drawText(rects[0], flag, text, offset + start, drawLen, fontH, 0);
 
 				if (rects[0].x < MAX_LINE_WIDTH) {
 					rects[0].width = MAX_LINE_WIDTH - rects[0].x;
@@ -1573,7 +1573,7 @@ public class GCAndroidPrint {
 			rects[0].right = 0;
 		} else {
 			result = false;
-			rects[0].x = this.printer.drawText(rects[0], scanMode, text, offset + start, drawLen, fontH, 0);
+			rects[0].x = this.printer.drawText(rects[0], flag, text, offset + start, drawLen, fontH, 0);
 
 			if (rects[0].x < MAX_LINE_WIDTH) {
 				rects[0].width = MAX_LINE_WIDTH - rects[0].x;
@@ -1619,7 +1619,7 @@ public class GCAndroidPrint {
 		int waitTime = 30;
 		int chunks = 0;
 
-		label_0131: {
+		stepDone: {
 			if (step != 0) {
 				if (step != 1) {
 					if (step != 2) {
@@ -1632,7 +1632,7 @@ public class GCAndroidPrint {
 										if (printState == 2) {
 											this.stepState = 3;
 											waitTime = 100;
-											break label_0131;
+											break stepDone;
 										}
 
 										this.errorCount = 101;
@@ -1640,7 +1640,7 @@ public class GCAndroidPrint {
 										setPrinterState(0);
 										this.delayMs = 300;
 										waitTime = 0;
-										break label_0131;
+										break stepDone;
 									}
 
 									if (this.jobStarted) {
@@ -1651,7 +1651,7 @@ public class GCAndroidPrint {
 								}
 
 								waitTime = 5;
-								break label_0131;
+								break stepDone;
 							}
 
 							switch (step) {
@@ -1661,26 +1661,26 @@ public class GCAndroidPrint {
 									if (this.strPos[0] >= this.pendingStrLen && selectMode != 1) {
 										this.pageDone = 1;
 									}
-									break label_0131;
+									break stepDone;
 
 								case 10:
 									this.stepState = 2;
 									if (this.pageDone == 1) {
-										this.m_index++;
+										this.stepIndex++;
 									}
 
 									this.pageDone = 0;
 
-									if (this.m_index >= this.jobItemCount) {
+									if (this.stepIndex >= this.stepCount) {
 										this.statusRetries = 0;
 										this.stepState = 11;
-										this.m_index = this.jobItemCount - 1;
+										this.stepIndex = this.stepCount - 1;
 										this.pageDone = 1;
-										break label_0131;
+										break stepDone;
 									}
 
 									this.lineIndexHolder[0] = 0;
-									break label_0131;
+									break stepDone;
 
 								case 11:
 									this.currentBitmap = null;
@@ -1688,15 +1688,15 @@ public class GCAndroidPrint {
 									if (prepareJob()) {
 										this.bitmapRowPos = 0;
 										this.strPos[0] = 0;
-										this.pendingFontCode = 0;
+										this.pendingAlignCode = 0;
 										this.cursorX = 0;
-										this.lineFlags[0] = 1;
+										this.lineFont[0] = 1;
 										this.stepState = 2;
 										this.statusRetries = 0;
 										this.pageDone = 0;
-										this.m_index = 0;
+										this.stepIndex = 0;
 										waitTime = 1;
-										break label_0131;
+										break stepDone;
 									}
 
 									if ((this.printer.readStatus(1) & 0x80) > 0) {
@@ -1704,7 +1704,7 @@ public class GCAndroidPrint {
 										if (retries < 60) {
 											this.statusRetries = retries + 1;
 											waitTime = 110;
-											break label_0131;
+											break stepDone;
 										}
 									}
 
@@ -1714,11 +1714,11 @@ public class GCAndroidPrint {
 									this.strPos[0] = 0;
 									this.langSetFlag = 0;
 									this.pageDone = 0;
-									this.m_index = 0;
+									this.stepIndex = 0;
 									this.statusRetries = 0;
 									this.stepState = 0;
-									this.lineFlags[0] = 1;
-									this.pendingFontCode = 0;
+									this.lineFont[0] = 1;
+									this.pendingAlignCode = 0;
 									this.cursorX = 0;
 									this.jobState = 2;
 									this.currentMode = 0;
@@ -1727,7 +1727,7 @@ public class GCAndroidPrint {
 									this.currentBitmap = null;
 									sendStateMessage(0);
 									waitTime = 0;
-									break label_0131;
+									break stepDone;
 
 								default:
 									this.stepState = 0;
@@ -1761,7 +1761,7 @@ public class GCAndroidPrint {
 								if (this.printerStatusCode == 0) {
 									this.stepState++;
 									waitTime = 100;
-									break label_0131;
+									break stepDone;
 								}
 
 								int remaining = this.waitCounter;
@@ -1770,7 +1770,7 @@ public class GCAndroidPrint {
 									this.printerStatusCode = 0;
 									this.stepState++;
 									waitTime = 100;
-									break label_0131;
+									break stepDone;
 								}
 
 								this.waitCounter = remaining - 1;
@@ -1778,14 +1778,14 @@ public class GCAndroidPrint {
 						}
 					} else {
 						if (getDefaultFont() == 1) {
-							this.lineFlags[0] = 0xfffc & this.lineFlags[0];
-							this.lineFlags[0] += 3;
+							this.lineFont[0] = 0xfffc & this.lineFont[0];
+							this.lineFont[0] += 3;
 						} else if (getDefaultFont() == 2) {
-							this.lineFlags[0] = 0xfffc & this.lineFlags[0];
-							this.lineFlags[0] += 0;
+							this.lineFont[0] = 0xfffc & this.lineFont[0];
+							this.lineFont[0] += 0;
 						} else if (getDefaultFont() == 3) {
-							this.lineFlags[0] = 0xfffc & this.lineFlags[0];
-							this.lineFlags[0] += 2;
+							this.lineFont[0] = 0xfffc & this.lineFont[0];
+							this.lineFont[0] += 2;
 						}
 
 						this.waitCounter = 0;
@@ -1795,18 +1795,18 @@ public class GCAndroidPrint {
 								if (selectMode != 2) {
 									if (selectMode == 3) {
 										this.jobStarted = false;
-										if (layoutLine(this.pendingChars, this.strPos, this.pendingStrLen, this.lineFlags, this.lineIndexHolder) > 0) {
+										if (layoutLine(this.pendingChars, this.strPos, this.pendingStrLen, this.lineFont, this.lineIndexHolder) > 0) {
 											this.stepState++;
-											break label_0131;
+											break stepDone;
 										}
 
 										this.pageDone = 1;
 										this.strPos[0] = this.pendingStrLen;
 										this.stepState = 10;
-										this.lineFlags[0] = 1;
-										this.pendingFontCode = 0;
+										this.lineFont[0] = 1;
+										this.pendingAlignCode = 0;
 										this.cursorX = 0;
-										break label_0131;
+										break stepDone;
 									}
 
 									if (selectMode == 4) {
@@ -1824,7 +1824,7 @@ public class GCAndroidPrint {
 										}
 
 										waitTime = 5;
-										break label_0131;
+										break stepDone;
 									}
 
 									this.stepState = 10;
@@ -1853,7 +1853,7 @@ public class GCAndroidPrint {
 										this.printer.feedLine();
 										this.stepState = 10;
 										this.pageDone = 1;
-										break label_0131;
+										break stepDone;
 									}
 								}
 							} else {
@@ -1879,7 +1879,7 @@ public class GCAndroidPrint {
 											sendStateMessage(3);
 											this.printerStatusCode = 0;
 										}
-										break label_0131;
+										break stepDone;
 									}
 								} else if (!((statusRegister & 0x40) > 0 && (statusRegister & 0x80) > 0)) {
 									if (this.printerStatusCode != 0) {
@@ -1889,7 +1889,7 @@ public class GCAndroidPrint {
 
 									this.stepState = 10;
 									this.pageDone = 1;
-									break label_0131;
+									break stepDone;
 								}
 							}
 						} else {
@@ -1932,7 +1932,7 @@ public class GCAndroidPrint {
 					}
 
 					waitTime = pendingTime;
-					break label_0131;
+					break stepDone;
 				}
 			} else {
 				this.stepState = step + 1;
@@ -2094,10 +2094,10 @@ public class GCAndroidPrint {
 
 			if (jobStatus == 3) {
 				int kind = this.currentKind;
-				runStateMachine(kind == 0 ? BITMAP_FEED_STEPS[this.m_index]
-						: kind == 1 ? BITMAP_STEPS[this.m_index]
-								: kind == 4 ? WALK_STEPS[this.m_index]
-										: kind == 3 ? TEXT_STEPS[this.m_index] : TEXT_FEED_STEPS[this.m_index]);
+				runStateMachine(kind == 0 ? BITMAP_FEED_STEPS[this.stepIndex]
+						: kind == 1 ? BITMAP_STEPS[this.stepIndex]
+								: kind == 4 ? WALK_STEPS[this.stepIndex]
+										: kind == 3 ? TEXT_STEPS[this.stepIndex] : TEXT_FEED_STEPS[this.stepIndex]);
 				return;
 			}
 
@@ -2125,11 +2125,11 @@ public class GCAndroidPrint {
 			int retries;
 			if ((this.printer.readStatus(1) & 0x80) <= 0 || (retries = this.statusRetries) >= 60) {
 				this.pageDone = 0;
-				this.m_index = 0;
+				this.stepIndex = 0;
 				this.statusRetries = 0;
 				this.stepState = 0;
-				this.lineFlags[0] = 1;
-				this.pendingFontCode = 0;
+				this.lineFont[0] = 1;
+				this.pendingAlignCode = 0;
 				this.cursorX = 0;
 				this.jobState = 2;
 				this.currentMode = 0;
@@ -2216,7 +2216,7 @@ public class GCAndroidPrint {
 		}
 
 		if (this.currentBitmap != null) {
-			this.jobItemCount = this.currentKind == 0 ? BITMAP_FEED_STEPS.length : BITMAP_STEPS.length;
+			this.stepCount = this.currentKind == 0 ? BITMAP_FEED_STEPS.length : BITMAP_STEPS.length;
 			return true;
 		}
 
@@ -2249,9 +2249,9 @@ public class GCAndroidPrint {
 			}
 
 			if (this.currentKind == 2) {
-				this.jobItemCount = TEXT_FEED_STEPS.length;
+				this.stepCount = TEXT_FEED_STEPS.length;
 			} else if (this.currentKind == 4) {
-				this.jobItemCount = WALK_STEPS.length;
+				this.stepCount = WALK_STEPS.length;
 			} else {
 				this.persianFlag = bPersianlang;
 				if (this.arabMode == GC_ARAB_MODE_ON) {
@@ -2260,7 +2260,7 @@ public class GCAndroidPrint {
 					this.persianFlag = false;
 				}
 
-				this.jobItemCount = TEXT_STEPS.length;
+				this.stepCount = TEXT_STEPS.length;
 			}
 
 			return true;
@@ -2495,7 +2495,7 @@ public class GCAndroidPrint {
 			this.resetQueues();
 
 			this.stepState = 0;
-			this.m_index = 0;
+			this.stepIndex = 0;
 			this.pageDone = 0;
 			this.jobState = 3;
 
@@ -2557,7 +2557,7 @@ public class GCAndroidPrint {
 				return false;
 			}
 
-			this.jobItemCount = this.currentKind == 0 ? BITMAP_FEED_STEPS.length : BITMAP_STEPS.length;
+			this.stepCount = this.currentKind == 0 ? BITMAP_FEED_STEPS.length : BITMAP_STEPS.length;
 			this.delayMs = 200;
 			this.bitmapRowPos = 0;
 			this.setCurrentMode(1);
@@ -2692,13 +2692,13 @@ public class GCAndroidPrint {
 
 		if (this.jobState == 2) {
 			this.stepState = 0;
-			this.m_index = 0;
+			this.stepIndex = 0;
 			this.strPos[0] = 0;
 			this.pageDone = 0;
 			this.pendingStrLen = 0;
-			this.lineFlags[0] = 1;
+			this.lineFont[0] = 1;
 
-			this.pendingFontCode = 0;
+			this.pendingAlignCode = 0;
 			this.cursorX = 0;
 			pendingDelay = 90;
 
@@ -2744,10 +2744,10 @@ public class GCAndroidPrint {
 			}
 
 			if (this.currentKind == 2) {
-				this.jobItemCount = TEXT_FEED_STEPS.length;
+				this.stepCount = TEXT_FEED_STEPS.length;
 
 			} else if (this.currentKind == 4) {
-				this.jobItemCount = WALK_STEPS.length;
+				this.stepCount = WALK_STEPS.length;
 
 			} else {
 				this.persianFlag = bPersianlang;
@@ -2756,7 +2756,7 @@ public class GCAndroidPrint {
 				} else if (arabMode == GC_ARAB_MODE_OFF) {
 					persianFlag = false;
 				}
-				this.jobItemCount = TEXT_STEPS.length;
+				this.stepCount = TEXT_STEPS.length;
 			}
 			delayMs = 200;
 
@@ -2975,23 +2975,23 @@ public class GCAndroidPrint {
 		if (this.printThread == null) {
 			return iRet;
 		}
-		char[] tmp = { (char) iSmallLines };
+		char[] lines = { (char) iSmallLines };
 
 		if (this.jobState == 2) {
 			this.stepState = 0;
-			this.m_index = 0;
+			this.stepIndex = 0;
 			this.strPos[0] = 0;
 			this.pageDone = 0;
 			this.pendingStrLen = 0;
-			this.lineFlags[0] = 1;
+			this.lineFont[0] = 1;
 
-			this.pendingFontCode = 0;
+			this.pendingAlignCode = 0;
 			this.cursorX = 0;
 			pendingDelay = 90;
 
 			this.resetQueues();
 
-			boolean Ret = this.queueString(tmp, 1, 4);
+			boolean Ret = this.queueString(lines, 1, 4);
 
 			if (!Ret) {
 				return iRet;
@@ -3002,7 +3002,7 @@ public class GCAndroidPrint {
 				this.jobState = 3;
 				this.langSetFlag = 0;
 				this.setPrinterState(1);
-				this.jobItemCount = WALK_STEPS.length;
+				this.stepCount = WALK_STEPS.length;
 
 				this.delayMs = 200;
 
@@ -3020,7 +3020,7 @@ public class GCAndroidPrint {
 			}
 
 		} else {
-			boolean bQueued = queueString(tmp, 1, 4);
+			boolean bQueued = queueString(lines, 1, 4);
 
 			if (!bQueued) {
 				if (this.waiting) {
