@@ -881,7 +881,6 @@ public class GCAndroidPrint {
 			switch (text[p]) {
 				case Unicode_FontS0:
 					fontH[0] &= ~0xffff;
-					fontH[0] += 0;
 					rects[0].font_h &= ~0xffff;
 					rects[0].font_h += FONT_ADVANCE[0];
 					rects[0].font_w &= ~0xffff;
@@ -1710,7 +1709,6 @@ public class GCAndroidPrint {
 
 									ClosePrnDev();
 									setPrinterState(0);
-									this.langSetFlag = 1;
 									this.strPos[0] = 0;
 									this.langSetFlag = 0;
 									this.pageDone = 0;
@@ -1782,7 +1780,6 @@ public class GCAndroidPrint {
 							this.lineFont[0] += 3;
 						} else if (getDefaultFont() == 2) {
 							this.lineFont[0] = 0xfffc & this.lineFont[0];
-							this.lineFont[0] += 0;
 						} else if (getDefaultFont() == 3) {
 							this.lineFont[0] = 0xfffc & this.lineFont[0];
 							this.lineFont[0] += 2;
@@ -1959,22 +1956,22 @@ public class GCAndroidPrint {
 
 	private char fontCharFor(int font) {
 		if (font == 2) {
-			return (char) Unicode_FontS2;
+			return Unicode_FontS2;
 		}
 
 		if (font == 3) {
-			return (char) Unicode_FontS3;
+			return Unicode_FontS3;
 		}
 
 		if (font == 4) {
-			return (char) Unicode_FontS4;
+			return Unicode_FontS4;
 		}
 
 		if (font == 5) {
-			return (char) Unicode_FontS5;
+			return Unicode_FontS5;
 		}
 
-		return (char) Unicode_FontS1;
+		return Unicode_FontS1;
 	}
 
 	private boolean dequeueBitmap(int code) {
@@ -2342,7 +2339,7 @@ public class GCAndroidPrint {
 			if (iLeftFont > 1) {
 				appendChar(fontCharFor(iLeftFont));
 			}
-			iRet = appendText(cLeft) + 0;
+			iRet = appendText(cLeft);
 		} else {
 			iRet = 0;
 		}
@@ -2457,7 +2454,6 @@ public class GCAndroidPrint {
 	}
 
 	public synchronized int GcPRNInit() {
-		int iRet = 1;
 		this.running = false;
 		this.freed = false;
 		if (this.printThread == null) {
@@ -2465,7 +2461,7 @@ public class GCAndroidPrint {
 			this.printThread = new PrintThread(this);
 		}
 		GCAndroidPrint.logDebug("prnInit");
-		return iRet;
+		return 1;
 	}
 
 	public boolean GcPrintBitmap(Bitmap img) {
@@ -2810,7 +2806,6 @@ public class GCAndroidPrint {
 	}
 
 	public int GcPrnStart() {
-		int iRet = 0;
 		this.printer.setPower(1);
 		try {
 			Thread.sleep(200);
@@ -2819,22 +2814,20 @@ public class GCAndroidPrint {
 		}
 
 		GCAndroidPrint.logDebug("prnStart");
-		iRet = this.printer.open();
-		return iRet;
+		return this.printer.open();
 	}
 
 	public int GcPrnStop() {
-		int iRet = 1;
 
 		this.printer.close();
 		this.printer.setPower(0);
-		return iRet;
+		return 1;
 
 	}
 
 	public void GcSeLanguageType(int lType, int lControl) {
 
-		this.languageType = (((lControl << 16) | (lType & 0xffff)));
+		this.languageType = (lControl << 16) | (lType & 0xffff);
 
 		this.printer.setLanguageType(this.languageType);
 	}
@@ -2971,9 +2964,8 @@ public class GCAndroidPrint {
 	}
 
 	public synchronized int GcWalkPaper(int iSmallLines) {
-		int iRet = 0;
 		if (this.printThread == null) {
-			return iRet;
+			return 0;
 		}
 		char[] lines = { (char) iSmallLines };
 
@@ -2991,10 +2983,8 @@ public class GCAndroidPrint {
 
 			this.resetQueues();
 
-			boolean Ret = this.queueString(lines, 1, 4);
-
-			if (!Ret) {
-				return iRet;
+			if (!this.queueString(lines, 1, 4)) {
+				return 0;
 			}
 
 			if (this.dequeueNext()) {
@@ -3016,19 +3006,17 @@ public class GCAndroidPrint {
 				}
 				return 1;
 			} else {
-				return iRet;
+				return 0;
 			}
 
 		} else {
-			boolean bQueued = queueString(lines, 1, 4);
-
-			if (!bQueued) {
+			if (!queueString(lines, 1, 4)) {
 				if (this.waiting) {
 					GCAndroidPrint.logDebug("walkpaper0");
 					notify();
 				}
 
-				return iRet;
+				return 0;
 			}
 
 			if (this.waiting) {
@@ -3041,8 +3029,7 @@ public class GCAndroidPrint {
 	}
 
 	public String GetPRNLIBVer() {
-		String m_ver = this.libVersion;
-		return m_ver;
+		return this.libVersion;
 	}
 
 	public boolean PRTPrintBitmap(Bitmap img) {
