@@ -240,7 +240,7 @@ public class GCAndroidPrint {
 
 		if (input == null || input.length < 1) {
 			if (this.textLength[0] > (this.textCapacity - 378)) {
-				this.textCapacity = this.textCapacity + 8192;
+				this.textCapacity = this.textCapacity + BUFFER_SIZE_8K;
 				char[] newBuffer = new char[this.textCapacity];
 				CharUtil.copy(newBuffer, this.textBuffer, this.textLength[0]);
 				this.textBuffer = newBuffer;
@@ -252,7 +252,7 @@ public class GCAndroidPrint {
 		int copyLen = CharUtil.length(input);
 
 		if (this.textLength[0] + copyLen > this.textCapacity) {
-			this.textCapacity = this.textLength[0] + copyLen + 8192;
+			this.textCapacity = this.textLength[0] + copyLen + BUFFER_SIZE_8K;
 			char[] newBuffer = new char[this.textCapacity];
 			CharUtil.copy(newBuffer, this.textBuffer, this.textLength[0]);
 			this.textBuffer = newBuffer;
@@ -299,7 +299,7 @@ public class GCAndroidPrint {
 		this.textLength[0] = writePos;
 
 		if (this.textLength[0] > (this.textCapacity - 378)) {
-			this.textCapacity = this.textCapacity + 8192;
+			this.textCapacity = this.textCapacity + BUFFER_SIZE_8K;
 			char[] newBuffer = new char[this.textCapacity];
 			CharUtil.copy(newBuffer, this.textBuffer, this.textLength[0]);
 			this.textBuffer = newBuffer;
@@ -1723,7 +1723,7 @@ public class GCAndroidPrint {
 									this.lineIndexHolder[0] = 0;
 									this.pendingChars = null;
 									this.currentBitmap = null;
-									sendStateMessage(0);
+									sendStateMessage(GC_MSG_FINISH);
 									waitTime = 0;
 									break stepDone;
 
@@ -1743,15 +1743,15 @@ public class GCAndroidPrint {
 								pendingTime = 0;
 							} else if ((statusRegister & 0x10) > 0) {
 								this.waitCounter = 5;
-								sendStateMessage(1);
-								this.printerStatusCode = 1;
+								sendStateMessage(GC_MSG_PAPER);
+								this.printerStatusCode = GC_MSG_PAPER;
 								pendingTime = 2000;
 							} else if ((statusRegister & 0x40) <= 0) {
 								statusRegister = 0;
 								pendingTime = 5;
 							} else {
-								sendStateMessage(2);
-								this.printerStatusCode = 2;
+								sendStateMessage(GC_MSG_HOT);
+								this.printerStatusCode = GC_MSG_HOT;
 								pendingTime = 2000;
 							}
 
@@ -1764,7 +1764,7 @@ public class GCAndroidPrint {
 
 								int remaining = this.waitCounter;
 								if (remaining <= 0) {
-									sendStateMessage(3);
+									sendStateMessage(GC_MSG_NORMAL);
 									this.printerStatusCode = 0;
 									this.stepState++;
 									waitTime = 100;
@@ -1836,14 +1836,14 @@ public class GCAndroidPrint {
 										statusRegister = 0;
 										pendingTime = 5;
 									} else {
-										sendStateMessage(2);
-										this.printerStatusCode = 2;
+										sendStateMessage(GC_MSG_HOT);
+										this.printerStatusCode = GC_MSG_HOT;
 										pendingTime = 2000;
 									}
 
 									if ((statusRegister & 0xdf) == 0) {
 										if (this.printerStatusCode != 0) {
-											sendStateMessage(3);
+											sendStateMessage(GC_MSG_NORMAL);
 											this.printerStatusCode = 0;
 										}
 
@@ -1863,8 +1863,8 @@ public class GCAndroidPrint {
 									statusRegister = 0;
 									pendingTime = 5;
 								} else if ((statusRegister & 0x40) > 0) {
-									sendStateMessage(2);
-									this.printerStatusCode = 2;
+									sendStateMessage(GC_MSG_HOT);
+									this.printerStatusCode = GC_MSG_HOT;
 									pendingTime = 2000;
 								} else {
 									pendingTime = 5;
@@ -1873,14 +1873,14 @@ public class GCAndroidPrint {
 								if ((statusRegister & 0x20) != 0) {
 									if ((statusRegister & 0xdf) == 0) {
 										if (this.printerStatusCode != 0) {
-											sendStateMessage(3);
+											sendStateMessage(GC_MSG_NORMAL);
 											this.printerStatusCode = 0;
 										}
 										break stepDone;
 									}
 								} else if (!((statusRegister & 0x40) > 0 && (statusRegister & 0x80) > 0)) {
 									if (this.printerStatusCode != 0) {
-										sendStateMessage(3);
+										sendStateMessage(GC_MSG_NORMAL);
 										this.printerStatusCode = 0;
 									}
 
@@ -1955,19 +1955,19 @@ public class GCAndroidPrint {
 	}
 
 	private char fontCharFor(int font) {
-		if (font == 2) {
+		if (font == GC_FONT_Medium) {
 			return Unicode_FontS2;
 		}
 
-		if (font == 3) {
+		if (font == GC_FONT_Big) {
 			return Unicode_FontS3;
 		}
 
-		if (font == 4) {
+		if (font == GC_FONT_DoubleHeight) {
 			return Unicode_FontS4;
 		}
 
-		if (font == 5) {
+		if (font == GC_FONT_DoubleWidth) {
 			return Unicode_FontS5;
 		}
 
@@ -2336,7 +2336,7 @@ public class GCAndroidPrint {
 			return 0;
 		}
 		if (cLeft != null) {
-			if (iLeftFont > 1) {
+			if (iLeftFont > GC_FONT_Small) {
 				appendChar(fontCharFor(iLeftFont));
 			}
 			iRet = appendText(cLeft);
@@ -2413,9 +2413,9 @@ public class GCAndroidPrint {
 		if (jobState <= 2) {
 			iRet = GC_PRN_IDLE;
 		} else {
-			if (printerStatusCode == 1) {
+			if (printerStatusCode == GC_MSG_PAPER) {
 				iRet = GC_PRN_PAPER;
-			} else if (printerStatusCode == 2) {
+			} else if (printerStatusCode == GC_MSG_HOT) {
 				iRet = GC_PRN_HOT;
 			} else {
 				iRet = GC_PRN_BUSY;
@@ -2883,7 +2883,7 @@ public class GCAndroidPrint {
 	public synchronized void GcSetMaxBitmap(int max) {
 		int newCap;
 
-		if (this.GcGetPrnStatus() != 0) {
+		if (this.GcGetPrnStatus() != GC_PRN_IDLE) {
 			return;
 		}
 
@@ -2914,7 +2914,7 @@ public class GCAndroidPrint {
 	public synchronized void GcSetMaxStrChar(int max) {
 		int newCap;
 
-		if (this.GcGetPrnStatus() != 0) {
+		if (this.GcGetPrnStatus() != GC_PRN_IDLE) {
 			return;
 		}
 
