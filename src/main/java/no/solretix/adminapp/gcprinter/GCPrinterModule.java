@@ -35,8 +35,7 @@ public class GCPrinterModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getAppVersionCode( Promise promise ){
         // Always resolves the fixed value 25.
-        int a = 25;
-        promise.resolve(a);
+        promise.resolve( 25 );
     }
 
     @ReactMethod
@@ -71,8 +70,8 @@ public class GCPrinterModule extends ReactContextBaseJavaModule {
     public void printReciept( String printData ) {
         // Nothing is printed and nothing is shown until startPrinterService has set the printer.
         if( gcAndroidPrint != null ) {
-            // Any non-zero status counts as busy, and the slip is dropped rather than queued.
-            if( gcAndroidPrint.GcGetPrnStatus() != 0 ){
+            // Any status but idle counts as busy, and the slip is dropped rather than queued.
+            if( gcAndroidPrint.GcGetPrnStatus() != GCAndroidPrint.GC_PRN_IDLE ){
                 Toast.makeText( getReactApplicationContext(), "Please wait printer is busy", Toast.LENGTH_SHORT ).show();
                 return;
             }
@@ -83,8 +82,7 @@ public class GCPrinterModule extends ReactContextBaseJavaModule {
             }
 
             try {
-                JSONObject _jsonObject = new JSONObject(printData);
-                printSlipDeta( _jsonObject );
+                printSlipDeta( new JSONObject( printData ) );
             } catch (JSONException e) {
                 e.printStackTrace();
                 Toast.makeText( getReactApplicationContext(), "Invalid print data", Toast.LENGTH_SHORT ).show();
@@ -338,8 +336,8 @@ public class GCPrinterModule extends ReactContextBaseJavaModule {
 
 
     /**
-     * Message codes 1 and 2 play the default notification sound and show a long toast. Code 0 and
-     * unknown codes are ignored.
+     * The paper and heat messages play the default notification sound and show a long toast. The
+     * finish message and unknown codes are ignored.
      */
     public class GcMsgHandler extends Handler {
         GcMsgHandler( Looper mylooper ){
@@ -355,9 +353,9 @@ public class GCPrinterModule extends ReactContextBaseJavaModule {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 0:
+                case GCAndroidPrint.GC_MSG_FINISH:
                     break;
-                case 1:
+                case GCAndroidPrint.GC_MSG_PAPER:
                     // A failure to play the sound is only logged, so the toast still appears.
                     try {
                         defaultMediaPlayer();
@@ -366,7 +364,7 @@ public class GCPrinterModule extends ReactContextBaseJavaModule {
                     }
                     Toast.makeText( getReactApplicationContext(), "No paper!", Toast.LENGTH_LONG ).show();
                     break;
-                case 2:
+                case GCAndroidPrint.GC_MSG_HOT:
                     try {
                         defaultMediaPlayer();
                     } catch (Exception e) {
